@@ -175,13 +175,15 @@ public class JobsTest
     }
 
     /**
-     * A menu key, pressed and released, then taken by the menu loop.
+     * A menu key, pressed and released, then taken by the loop, which ends that pass or stops.
      */
     private static void menuKey(int code) throws Exception
     {
         Emulator.instance.keyPressed(code);
         Emulator.instance.keyReleased(code);
         waitFor("key taken", () -> (Integer) field(null, "pressedKeys") == 0);
+        int pass = (Integer) field(Emulator.instance, "frameCounter");
+        waitFor("the pass to end", () -> (Integer) field(Emulator.instance, "frameCounter") != pass || !Emulator.running);
     }
 
     private static void select(String item) throws Exception
