@@ -161,7 +161,8 @@ public class JobsTest
         Emulator previous = Emulator.instance;
         Headless.main(new String[] { "--rms", "file", "--appclassloader", "system", "--impl",
             "org.microemu.cldc.file.FileSystem", "JavaGear", "--propertiesjad", jad.getPath() });
-        waitFor("boot", () -> Emulator.instance != previous && (screenMode() == 5 || screenMode() == 6));
+        // The loop runs once the constructor has left the loading screen.
+        waitFor("boot", () -> Emulator.instance != previous && Emulator.running && (screenMode() == 5 || screenMode() == 6));
     }
 
     /**
