@@ -155,7 +155,7 @@ public class JobsTest
 
         File jad = new File(HOME.getParentFile(), "test.jad");
         out = new FileOutputStream(jad);
-        out.write(("MIDlet-1: JavaGear, , JavaGear\nMIDlet-Name: JavaGear\nROM: roms/" + name + "\n").getBytes("UTF-8"));
+        out.write(("MIDlet-1: Emulator, , JavaGear\nROM: roms/" + name + "\n").getBytes("UTF-8"));
         out.close();
 
         Emulator previous = Emulator.instance;
