@@ -77,11 +77,16 @@ public class JobsTest
         }
     }
 
-    private static Object field(Object owner, String name) throws Exception
+    private static Field declared(String name) throws Exception
     {
         Field f = Emulator.class.getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(owner);
+        return f;
+    }
+
+    private static Object field(Object owner, String name) throws Exception
+    {
+        return declared(name).get(owner);
     }
 
     private static Cartridge cartridge() throws Exception
@@ -109,13 +114,9 @@ public class JobsTest
     public void freshStart() throws Exception
     {
         // A new JVM starts with these class defaults; the tests share one.
-        for (String name : new String[] { "frameskip", "throttle", "rotation" })
-        {
-            Field f = Emulator.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, name.equals("frameskip") ? (Object) 4 : name.equals("throttle") ? (Object) false : (Object) 0);
-        }
-
+        declared("frameskip").set(null, 4);
+        declared("throttle").set(null, false);
+        declared("rotation").set(null, 0);
         VideoDisplay.mode = 0;
 
         for (File suite : HOME.exists() ? HOME.listFiles() : new File[0])
@@ -211,11 +212,16 @@ public class JobsTest
         assertEquals(0, screenMode());
     }
 
+    private static void waitForTheEnd() throws Exception
+    {
+        waitFor("the end", () -> !Emulator.running && !(MIDletBridge.getCurrentMIDlet() instanceof JavaGear));
+    }
+
     private static void exit() throws Exception
     {
         openMenu();
         select("EXIT");
-        waitFor("the end", () -> !Emulator.running && !(MIDletBridge.getCurrentMIDlet() instanceof JavaGear));
+        waitForTheEnd();
     }
 
     private static void hold(int code, int address, int mask, int value) throws Exception
@@ -464,7 +470,7 @@ public class JobsTest
         assertTrue(messages().contains("ERROR INITIALIZING ROM"));
 
         menuKey(EmulatorCanvas.menuFire);
-        waitFor("the end", () -> !Emulator.running && !(MIDletBridge.getCurrentMIDlet() instanceof JavaGear));
+        waitForTheEnd();
     }
 
     @Test
