@@ -341,6 +341,14 @@ public final class Emulator extends EmulatorCanvas implements Runnable
         }
         catch(Exception e)
         {
+            // Close what was opened before the failure.
+            try
+            {
+                fc.close();
+                in.close();
+            }
+            catch(Exception closing) { }
+            
             showMessages(new String[] { "ERROR INITIALIZING ROM", "", "HAVE YOU RUN ROMTOOL?" });
             return false;
         }
@@ -356,10 +364,12 @@ public final class Emulator extends EmulatorCanvas implements Runnable
     {
         try
         {
+            DataInputStream data = new DataInputStream(in);
+            
             // A 33280 byte image is 32768 bytes plus a 512 byte header, giving 32 blocks of 1 KB.
             if ((size % 1024) != 0)
             {
-                in.skip(512);
+                data.readFully(new byte[512]);
                 size -= 512;
             }
             
@@ -367,7 +377,7 @@ public final class Emulator extends EmulatorCanvas implements Runnable
             
             for(int i=0; i<size; i+=1024)
             {
-                in.read(blocks[i / 1024], 0, 1024);
+                data.readFully(blocks[i / 1024], 0, 1024);
             }
             
             in.close();
@@ -1031,12 +1041,16 @@ public final class Emulator extends EmulatorCanvas implements Runnable
         }
         catch(Exception e)
         {
+            // The loop has ended, so the error stays on screen until the MIDlet is closed.
+            showError("ERROR: " + e);
+            state = MODE_MENU;
+            refreshScreen();
         }
     }
     
     public static final int randomByte(int a)
     {
-        return Math.abs(random.nextInt() % 0xFF);
+        return Math.abs(random.nextInt() % 0x100);
     }
     
     
