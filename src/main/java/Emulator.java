@@ -56,7 +56,7 @@ public final class Emulator extends EmulatorCanvas implements Runnable
         pixelBuffer = new int[256 * 192];
         frameskip = 4;
         throttle = false;
-        pendingBlit = false;
+        pausePending = false;
         messageLines = null;
         messageCount = 0;
         scaleBuffer = null;
@@ -93,7 +93,7 @@ public final class Emulator extends EmulatorCanvas implements Runnable
     private int minSleep;
     private int framesPerSecond;
     private int frameskipCounter;
-    private static boolean pendingBlit;
+    private static boolean pausePending;
     private int sleepPeriod;
     
     public static boolean ntsc = true;
@@ -1133,10 +1133,10 @@ public final class Emulator extends EmulatorCanvas implements Runnable
         }
 
         // A pause request made in releaseKey is applied only after the whole frame has run.
-        if (pendingBlit)
+        if (pausePending)
         {
             cartridge.applyPending();
-            pendingBlit = false;
+            pausePending = false;
         }
 
         // The counter counts down. Only frames that start at zero are drawn and blitted, so
@@ -1256,7 +1256,7 @@ public final class Emulator extends EmulatorCanvas implements Runnable
         joypadB = 0xFF;
         joypadA = 0xFF;
         // Also drops a pause request made before a reset or a state load.
-        pendingBlit = false;
+        pausePending = false;
     }
     
     private static final boolean consumeKey(final int key)
@@ -1346,7 +1346,7 @@ public final class Emulator extends EmulatorCanvas implements Runnable
             if (ntsc)
             {
                 // Flag a pause request, handled at the end of the frame.
-                pendingBlit = true;
+                pausePending = true;
             }
             else
             {
@@ -1547,9 +1547,9 @@ public final class Emulator extends EmulatorCanvas implements Runnable
         };
     }
     
-    private void showError(String errrorMessage)
+    private void showError(String errorMessage)
     {
-        showMessages(new String[] { errrorMessage });
+        showMessages(new String[] { errorMessage });
     }
     
     private final void showMessages(String[] messages)
