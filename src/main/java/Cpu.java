@@ -897,7 +897,7 @@ public final class Cpu
         switch (port >> 6)
         {
             case 0:
-                return port == 0 && Emulator.pal ? Emulator.joypadC : 0xFF;
+                return port == 0 && Emulator.gameGear ? Emulator.joypadC : 0xFF;
 
             case 1:
                 if (odd == 0)

@@ -96,8 +96,8 @@ public final class Emulator extends EmulatorCanvas implements Runnable
     private static boolean pausePending;
     private int sleepPeriod;
     
-    public static boolean ntsc = true;
-    public static boolean pal = false;
+    public static boolean masterSystem = true;
+    public static boolean gameGear = false;
     private static boolean soundOn = false;
     private int saveSlot;
     private int sramBanks;
@@ -322,15 +322,15 @@ public final class Emulator extends EmulatorCanvas implements Runnable
             // The stream's available() count is taken as the ROM size.
             int available = in.available();
             
-            // A name ending in "s" selects NTSC timing and the 256x192 screen. Any other name
-            // selects PAL and the 160x144 window.
+            // A name ending in "s" (.sms) selects the Master System's 256x192 screen. Any other
+            // name (.gg) selects the Game Gear's 160x144 window.
             if (romName.endsWith("s"))
             {
-                setNtscMode();
+                setMasterSystemMode();
             }
             else
             {
-                setPalMode();
+                setGameGearMode();
             }
             
             byte[][] blocks = readRomBlocks(in, available);
@@ -1054,10 +1054,10 @@ public final class Emulator extends EmulatorCanvas implements Runnable
     }
     
     
-    private static void setNtscMode()
+    private static void setMasterSystemMode()
     {
-        ntsc = true;
-        pal = false;
+        masterSystem = true;
+        gameGear = false;
         VideoDisplay.firstLine = 0;
         VideoDisplay.firstColumn = 32;
         // applyScale uses this as the image size to fit to the screen.
@@ -1065,10 +1065,10 @@ public final class Emulator extends EmulatorCanvas implements Runnable
         maxScreenHeight = 192;
     }
     
-    private static void setPalMode()
+    private static void setGameGearMode()
     {
-        pal = true;
-        ntsc = false;
+        gameGear = true;
+        masterSystem = false;
         VideoDisplay.firstLine = 5;
         VideoDisplay.firstColumn = 27;
         maxScreenWidth = 160;
@@ -1089,7 +1089,7 @@ public final class Emulator extends EmulatorCanvas implements Runnable
         int frequency = 0;
         
         // 160x144 images always run at 60 Hz.
-        if (mode != 0 && !pal)
+        if (mode != 0 && !gameGear)
         {
             if (mode == 1)
             {
@@ -1343,7 +1343,7 @@ public final class Emulator extends EmulatorCanvas implements Runnable
             joypadA &= (~(1 << 5)) & 0xFF;
         else if (key == GAME_START)
         {
-            if (ntsc)
+            if (masterSystem)
             {
                 // Flag a pause request, handled at the end of the frame.
                 pausePending = true;
@@ -1372,7 +1372,7 @@ public final class Emulator extends EmulatorCanvas implements Runnable
         
         if ((key & GAME_FIRE_2) != 0)
             joypadA |= (1 << 5);
-        else if (key == GAME_START && !ntsc)
+        else if (key == GAME_START && !masterSystem)
         {
             joypadC |= (1 << 7);
         }
@@ -1681,8 +1681,8 @@ public final class Emulator extends EmulatorCanvas implements Runnable
             scaleX = 25600;
             scaleY = 25600;
             
-            // maxScreenWidth and maxScreenHeight are set by setNtscMode or setPalMode, so the ROM
-            // has to be loaded before this runs; boot keeps that order.
+            // maxScreenWidth and maxScreenHeight are set by setMasterSystemMode or setGameGearMode,
+            // so the ROM has to be loaded before this runs; boot keeps that order.
             displayWidth = rotate == false ? maxScreenWidth : maxScreenHeight;
             displayHeight = rotate == false ? maxScreenHeight : maxScreenWidth;
 
@@ -1742,10 +1742,10 @@ public final class Emulator extends EmulatorCanvas implements Runnable
                 emulatorWidth = ((emulatorWidth * scale / 100) >> 8);
                 emulatorHeight = ((emulatorHeight * scale / 100) >> 8);
                 
-                // In NTSC mode the buffer holds the whole scaled frame. Otherwise it holds only
-                // the scaled 160x144 window, and the scaled size is narrowed to match so
+                // On the Master System the buffer holds the whole scaled frame. Otherwise it holds
+                // only the scaled 160x144 window, and the scaled size is narrowed to match so
                 // scaleFrame writes just that window.
-                if (ntsc)
+                if (masterSystem)
                 {
                     Emulator.scaleBuffer = new int[scaledWidth * scaledHeight];
                 }
@@ -1759,7 +1759,7 @@ public final class Emulator extends EmulatorCanvas implements Runnable
             }
         }
 
-        if (pal && scaleMode == 0)
+        if (gameGear && scaleMode == 0)
         {
             // Index of the 160x144 window inside the unscaled frame: 48 columns and 24 rows in,
             // which centres it in 256x192. scale is still 25600 here, so the multiplies cancel.
@@ -1772,7 +1772,7 @@ public final class Emulator extends EmulatorCanvas implements Runnable
             scaleSrcHeight = 192;
             scaleOffset = 0;
         }
-        else if (pal)
+        else if (gameGear)
         {
             // When the scaled image is wider than the screen, skip half the overflow.
             Emulator.scaleBase = Math.max(0, (scaledWidth - screenWidth) >> 1);
@@ -1784,7 +1784,7 @@ public final class Emulator extends EmulatorCanvas implements Runnable
             // and 24 columns give 48 * 192 + 24 = 9240; unrotated gives 24 * 256 + 48 = 6192.
             scaleOffset = rotation == 90 ? (48 * 192) + 24 : rotation == 270 ? (48 * 192) + 24 : (24 * 256) + 48;
         }
-        else if (ntsc)
+        else if (masterSystem)
         {
             Emulator.scaleBase = Math.max(0, (scaledWidth - screenWidth) >> 1);
             Emulator.visibleWidth = Math.min(scaledWidth, screenWidth);

@@ -131,7 +131,7 @@ public final class VideoDisplay
         {
             vram[address] = (byte) v;
         }
-        else if (!Emulator.pal)
+        else if (!Emulator.gameGear)
         {
             cram[address & 31] = v;
             updateColour(address & 31);
@@ -366,7 +366,7 @@ public final class VideoDisplay
 
     private void updateColour(int i)
     {
-        if (Emulator.pal)
+        if (Emulator.gameGear)
         {
             // ----BBBBGGGGRRRR from a little-endian pair, each component times 17.
             int v = cram[i << 1] | (cram[(i << 1) + 1] << 8);

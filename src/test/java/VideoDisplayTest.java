@@ -152,7 +152,7 @@ public class VideoDisplayTest
     @Test
     public void colourOn160x144MachineIsStoredByOddByte()
     {
-        Emulator.pal = true;
+        Emulator.gameGear = true;
 
         try
         {
@@ -167,7 +167,7 @@ public class VideoDisplayTest
         }
         finally
         {
-            Emulator.pal = false;
+            Emulator.gameGear = false;
         }
     }
 }
