@@ -1058,8 +1058,8 @@ public final class Emulator extends EmulatorCanvas implements Runnable
     {
         masterSystem = true;
         gameGear = false;
-        VideoDisplay.firstLine = 0;
-        VideoDisplay.firstColumn = 32;
+        VideoDisplay.startColumn = 0;
+        VideoDisplay.endColumn = 32;
         // applyScale uses this as the image size to fit to the screen.
         maxScreenWidth = 256;
         maxScreenHeight = 192;
@@ -1069,8 +1069,8 @@ public final class Emulator extends EmulatorCanvas implements Runnable
     {
         gameGear = true;
         masterSystem = false;
-        VideoDisplay.firstLine = 5;
-        VideoDisplay.firstColumn = 27;
+        VideoDisplay.startColumn = 5;
+        VideoDisplay.endColumn = 27;
         maxScreenWidth = 160;
         maxScreenHeight = 144;
     }

@@ -5,9 +5,9 @@ public final class VideoDisplay
 {
     // 0 for NTSC (262 lines), 1 for PAL (313 lines); read for the V counter.
     public static int mode;
-    // drawLine fills the 8-pixel columns from firstLine up to, not including, firstColumn.
-    public static int firstLine;
-    public static int firstColumn;
+    // drawLine fills the 8-pixel columns from startColumn up to, not including, endColumn.
+    public static int startColumn;
+    public static int endColumn;
 
     public byte[] vram = new byte[0x4000];
     // The current line, set by the emulator.
@@ -226,8 +226,8 @@ public final class VideoDisplay
 
     public void drawLine(int line)
     {
-        int start = firstLine << 3;
-        int end = firstColumn << 3;
+        int start = startColumn << 3;
+        int end = endColumn << 3;
         int offset = line << 8;
         int backdrop = colours[16 + (regs[7] & 15)];
 

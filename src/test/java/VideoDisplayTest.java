@@ -16,8 +16,8 @@ public class VideoDisplayTest
     @Before
     public void setUp()
     {
-        VideoDisplay.firstLine = 0;
-        VideoDisplay.firstColumn = 32;
+        VideoDisplay.startColumn = 0;
+        VideoDisplay.endColumn = 32;
         pixels = new int[256 * 192];
         vdp = new VideoDisplay(pixels);
     }
