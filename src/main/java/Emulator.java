@@ -147,11 +147,8 @@ public final class Emulator extends EmulatorCanvas implements Runnable
         // The font sheet is cut into 8x8 cells in row order, so a cell's index is row * columns +
         // column. Partial cells at the right or bottom edge are dropped.
         SpriteImage[] f = new SpriteImage[(img.width / 8) * (img.height / 8)];
-        int w = 8;
-        int h = 8;
-        
-        int c = img.width / w;
-        int r = img.height / h;
+        int c = img.width / 8;
+        int r = img.height / 8;
 
         for (int i=0, y=0; y<r; y++)
             for (int x=0; x<c; x++)
@@ -265,7 +262,7 @@ public final class Emulator extends EmulatorCanvas implements Runnable
         
         // Power on the cartridge.
         cartridge.powerOn();
-        cartridge.loadBanks((byte[][])null);
+        cartridge.loadBanks(null);
         cpu.reset();
         display.reset();
         
@@ -764,11 +761,9 @@ public final class Emulator extends EmulatorCanvas implements Runnable
                             }
                             else if (consumeKey(GAME_FIRE_1))
                             {
-                                int sel = menuCursor;
-                                
                                 if (screenMode == SCREEN_MAIN_MENU)
                                 {
-                                    String cmd = menuItems[sel];
+                                    String cmd = menuItems[menuCursor];
 
                                     // The fixed entries are compared by reference with the
                                     // literals that buildMenu stores. Entries built by
@@ -836,7 +831,7 @@ public final class Emulator extends EmulatorCanvas implements Runnable
                                 {
                                     // Case numbers are indexes into buildSettingsMenu; 1 and 8 are
                                     // separators.
-                                    switch(sel)
+                                    switch(menuCursor)
                                     {
                                         case 0: // Return to menu
                                             
@@ -938,14 +933,12 @@ public final class Emulator extends EmulatorCanvas implements Runnable
 
                         case SCREEN_KEYS_EDIT:
 
-                            int sel = menuCursor;
-
                             // Waits on each pass until pendingValue is non-zero, then binds it to
                             // the selected row. Case numbers are indexes into buildKeysMenu; 1 and
                             // 13 are separators.
                             if (pendingValue != 0)
                             {
-                                switch(sel)
+                                switch(menuCursor)
                                 {
                                     case 2: up = pendingValue;
                                         break;
@@ -1469,7 +1462,7 @@ public final class Emulator extends EmulatorCanvas implements Runnable
         // Paint the title bar at the top of the screen.
         g.setColor(0x800000);
         g.fillRect(0, 0, screenWidth, 8);
-        drawText(g, new String(appName + " " + "0.97.2").toUpperCase(), screenWidth >> 1, 0, 17);
+        drawText(g, (appName + " " + "0.97.2").toUpperCase(), screenWidth >> 1, 0, 17);
     }
     
     
@@ -1530,9 +1523,9 @@ public final class Emulator extends EmulatorCanvas implements Runnable
     {
         menuItems = new String[] 
         {
-            "RETURN TO MAIN MENU", null, new String("VIDEO: " + (VideoDisplay.mode == 0 ? "NTSC" : "PAL")),
-            new String("SCALE: " + scaled).toUpperCase(), new String("ROTATE: " + rotation), "FRAMESKIP: " + frameskip,
-            new String("THROTTLE: " + throttle).toUpperCase(), "MIN SLEEP: " + minSleep, null, "DEFINE KEYS"
+            "RETURN TO MAIN MENU", null, "VIDEO: " + (VideoDisplay.mode == 0 ? "NTSC" : "PAL"),
+            ("SCALE: " + scaled).toUpperCase(), "ROTATE: " + rotation, "FRAMESKIP: " + frameskip,
+            ("THROTTLE: " + throttle).toUpperCase(), "MIN SLEEP: " + minSleep, null, "DEFINE KEYS"
         };
     }
 
@@ -1764,8 +1757,7 @@ public final class Emulator extends EmulatorCanvas implements Runnable
             // Index of the 160x144 window inside the unscaled frame: 48 columns and 24 rows in,
             // which centres it in 256x192. scale is still 25600 here, so the multiplies cancel.
             // Unrotated this gives 48 + 24 * 256 = 6192; rotated, 24 + 48 * 192 = 9240.
-            int gbOffset = (((rotate == false ? 48 : 24) * scale / 100) >> 8) + (((rotate == false ? 24 : 48) * scale / 100) >> 8) * scaledWidth;
-            Emulator.scaleBase = gbOffset;
+            Emulator.scaleBase = (((rotate == false ? 48 : 24) * scale / 100) >> 8) + (((rotate == false ? 24 : 48) * scale / 100) >> 8) * scaledWidth;
             Emulator.visibleWidth = Math.min(emulatorWidth, screenWidth);
             Emulator.visibleHeight = Math.min(emulatorHeight, screenHeight);
             scaleSrcWidth = 256;
