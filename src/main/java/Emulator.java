@@ -408,14 +408,14 @@ public final class Emulator extends EmulatorCanvas implements Runnable
             boolean oldFormat = dis.readBoolean();
 
             // Load cartridge state.
-            int[] data1 = new int[8];
+            int[] cartridgeState = new int[8];
             
-            for(int i=0; i<data1.length; i++)
+            for(int i=0; i<cartridgeState.length; i++)
             {
-                data1[i] = dis.readInt();
+                cartridgeState[i] = dis.readInt();
             }
             
-            cartridge.setState(data1);
+            cartridge.setState(cartridgeState);
             
             for(int i=0; i<cartridge.ram.length; i++)
             {
@@ -432,14 +432,14 @@ public final class Emulator extends EmulatorCanvas implements Runnable
                 }
             }
             
-            int[] data2 = new int[4];
+            int[] bankRegs = new int[4];
             
-            for(int i=0; i<data2.length; i++)
+            for(int i=0; i<bankRegs.length; i++)
             {
-                data2[i] = dis.readInt();
+                bankRegs[i] = dis.readInt();
             }
             
-            cartridge.setBankRegs(data2);
+            cartridge.setBankRegs(bankRegs);
             
             // Load CPU state.
             int length = dis.readByte();
@@ -466,14 +466,14 @@ public final class Emulator extends EmulatorCanvas implements Runnable
             // Load display state.
             dis.read(display.vram);
             
-            int[] data3 = new int[dis.readInt()];
+            int[] displayState = new int[dis.readInt()];
             
-            for(int i=0; i<data3.length; i++)
+            for(int i=0; i<displayState.length; i++)
             {
-                data3[i] = dis.readInt();
+                displayState[i] = dis.readInt();
             }
             
-            display.setState(data3);
+            display.setState(displayState);
             
             dis.close();
             bais.close();
@@ -515,11 +515,11 @@ public final class Emulator extends EmulatorCanvas implements Runnable
             dos.writeBoolean(false);
             
             // Save cartridge state.
-            int[] data1 = cartridge.getState();
+            int[] cartridgeState = cartridge.getState();
             
-            for(int i=0; i<data1.length; i++)
+            for(int i=0; i<cartridgeState.length; i++)
             {
-                dos.writeInt(data1[i]);
+                dos.writeInt(cartridgeState[i]);
             }
 
             for(int i=0; i<cartridge.ram.length; i++)
@@ -554,12 +554,12 @@ public final class Emulator extends EmulatorCanvas implements Runnable
             // Save display state.
             dos.write(display.vram);
             
-            int[] data2 = display.getState();
-            dos.writeInt(data2.length);
+            int[] displayState = display.getState();
+            dos.writeInt(displayState.length);
             
-            for(int i=0; i<data2.length; i++)
+            for(int i=0; i<displayState.length; i++)
             {
-                dos.writeInt(data2[i]);
+                dos.writeInt(displayState[i]);
             }
             
             byte[] data = baos.toByteArray();
