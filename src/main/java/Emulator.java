@@ -15,9 +15,9 @@ import javax.microedition.io.file.FileConnection;
 public final class Emulator extends EmulatorCanvas implements Runnable
 {
     // Emulator states.
-    private static final int MODE_RUNNING = 0;
+    static final int MODE_RUNNING = 0;
     private static final int MODE_MENU = 1;
-    private static final int MODE_RESUMING = 2;
+    static final int MODE_RESUMING = 2;
 
     // Menu screens.
     private static final int SCREEN_MAIN_MENU = 0;

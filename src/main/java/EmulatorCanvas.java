@@ -61,7 +61,7 @@ public abstract class EmulatorCanvas extends Canvas
     {
         switch (Emulator.state)
         {
-            case 0: // Running: the frame, scaled and turned by applyScale's settings.
+            case Emulator.MODE_RUNNING: // The frame, scaled and turned by applyScale's settings.
 
                 if (Emulator.frameBuffer != null)
                 {
@@ -71,7 +71,7 @@ public abstract class EmulatorCanvas extends Canvas
 
                 break;
 
-            case 2: // Resuming: the menu is cleared away before the game draws.
+            case Emulator.MODE_RESUMING: // The menu is cleared away before the game draws.
 
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);

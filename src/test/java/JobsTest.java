@@ -300,7 +300,7 @@ public class JobsTest
 
         select("RETURN TO GAME");
         waitFor("the game to go on", () -> ram(0xC003) != frames);
-        assertEquals(0, Emulator.state);
+        assertEquals(Emulator.MODE_RUNNING, Emulator.state);
     }
 
     @Test
@@ -318,7 +318,7 @@ public class JobsTest
         select("LOAD STATE");
         Thread.sleep(100);
         assertEquals(saved, ram(0xC000));
-        assertEquals(0, Emulator.state);
+        assertEquals(Emulator.MODE_RUNNING, Emulator.state);
     }
 
     @Test
